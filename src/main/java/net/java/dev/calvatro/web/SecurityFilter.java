@@ -29,7 +29,7 @@ import org.xml.sax.SAXException;
 public class SecurityFilter implements Filter {
 
     private final static String ELE_ROLENAME = "role-name";
-    private final static String RES_WEBDD = "WEB-INF/web.xml";
+    private final static String RES_WEBDD = "/WEB-INF/web.xml";
 
     protected final Log log = LogFactory.getLog(getClass());
 
