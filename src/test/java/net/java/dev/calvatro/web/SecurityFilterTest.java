@@ -5,11 +5,16 @@ import static org.junit.Assert.fail;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import java.io.ByteArrayInputStream;
 
+import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import net.java.dev.calvatro.SysLevelException;
 
@@ -30,5 +35,21 @@ public class SecurityFilterTest {
         catch (SysLevelException e) {
             assertTrue(e.getCause() instanceof SAXException);
         }
+    }
+
+    @Test
+    public void subclassWrapperIsHandedDownTheChain() throws Exception {
+        final SecuredServletRequest[] created = new SecuredServletRequest[1];
+        SecurityFilter filter = new SecurityFilter() {
+            protected SecuredServletRequest createSecuredServletRequest(HttpServletRequest req, HttpSession session) {
+                return created[0] = new SecuredServletRequest(req, session, allRoles) {};
+            }
+        };
+        HttpServletRequest req = mock(HttpServletRequest.class);
+        when(req.getSession(false)).thenReturn(mock(HttpSession.class));
+        ServletResponse res = mock(ServletResponse.class);
+        FilterChain chain = mock(FilterChain.class);
+        filter.doFilter(req, res, chain);
+        verify(chain).doFilter(created[0], res);
     }
 }
