@@ -76,8 +76,9 @@ public class SecurityFilterInJettyTest {
                     "Basic " + Base64.getEncoder().encodeToString((user + ":secret").getBytes("UTF-8")));
         if (session[0] != null)
             con.setRequestProperty("Cookie", session[0]);
-        if (con.getHeaderField("Set-Cookie") != null)
-            session[0] = con.getHeaderField("Set-Cookie").split(";")[0];
+        String setCookie = con.getHeaderField("Set-Cookie");
+        if (setCookie != null)
+            session[0] = setCookie.split(";")[0];
         try (Scanner s = new Scanner(con.getInputStream(), "UTF-8")) {
             return s.useDelimiter("\\A").next();
         }
