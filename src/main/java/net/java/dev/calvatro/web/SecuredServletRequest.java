@@ -33,8 +33,8 @@ public class SecuredServletRequest extends HttpServletRequestWrapper {
         Principal savedPrincipal = (Principal) session.getAttribute(KEY_USERPRINCIPAL);
         if (principal == null)
             return savedPrincipal;
-        // Saved once per session; later role changes are not seen while the attribute remains.
-        if (savedPrincipal == null)
+        // Saved again when another user signs in; the same user's later role changes are not seen.
+        if (savedPrincipal == null || !principal.getName().equals(savedPrincipal.getName()))
             savePrincipalAndRoles(principal);
         return principal;
     }

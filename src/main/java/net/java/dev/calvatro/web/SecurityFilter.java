@@ -62,10 +62,10 @@ public class SecurityFilter implements Filter {
      * Any parse failure is rethrown as an unchecked SysLevelException, so it surfaces from init.
      */
     private Document parseWebDDFile(InputStream is) {
-        try {
+        try (InputStream in = is) {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            return db.parse(is);
+            return db.parse(in);
         }
         catch (ParserConfigurationException e) {
             throw new SysLevelException(e);

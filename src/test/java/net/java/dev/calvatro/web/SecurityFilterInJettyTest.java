@@ -48,6 +48,7 @@ public class SecurityFilterInJettyTest {
     public void signedInPrincipalAndDeclaredRolesStayForTheSession() throws IOException {
         assertEquals(page("alice", true, true, false), signInThenGetRoot("alice"));
         assertEquals(page("bob", true, false, false), signInThenGetRoot("bob"));
+        assertEquals(page("bob", true, false, false), signInThenGetRoot("alice", "bob"));
     }
 
     @Test
@@ -62,10 +63,12 @@ public class SecurityFilterInJettyTest {
         assertEquals(page("", false, false, false), get("/", null, session));
     }
 
-    private String signInThenGetRoot(String user) throws IOException {
+    private String signInThenGetRoot(String... users) throws IOException {
         String[] session = new String[1];
-        get("/secure/", user, session);     // no session yet: unwrapped, the page starts one
-        get("/secure/", user, session);     // wrapped: principal and roles saved in the session
+        for (String user : users) {
+            get("/secure/", user, session);     // first user: no session yet, unwrapped; the page starts one
+            get("/secure/", user, session);     // wrapped: principal and roles saved in the session
+        }
         return get("/", null, session);
     }
 
